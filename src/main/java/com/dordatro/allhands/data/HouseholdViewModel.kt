@@ -23,9 +23,9 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
      * Mode 0 is MODE_PRIVATE. These prefs hold only device choices: session, filter and linked
      * URI.
      */
-    private val prefs = app.getSharedPreferences(PREFS, 0)
+    internal val prefs = app.getSharedPreferences(PREFS, 0)
     private val mutex = Mutex()
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     /**
      * Every queued job captures this before launching and skips its work if it changed by the time
@@ -36,7 +36,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // Loading under the mutex makes any commit or sync queued during startup wait until stored
         // data and the link are in place.
-        viewModelScope.launch { mutex.withLock { withContext(Dispatchers.IO) { loadLocked() } } }
+        viewModelScope.launch { mutex.withLock { withContext(Dispatchers.IO) { LoadLockedAction(this@HouseholdViewModel).run() } } }
     }
 
     // Pull changes from the linked shared file, unless forget() has run since.
@@ -44,7 +44,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         val captured = epoch
         viewModelScope.launch {
             mutex.withLock {
-                if (epoch == captured) withContext(Dispatchers.IO) { syncLocked(announce = false) }
+                if (epoch == captured) withContext(Dispatchers.IO) { PullSharedAction(this@HouseholdViewModel).run() }
             }
         }
     }
@@ -103,11 +103,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             mutex.withLock {
                 if (epoch != captured) return@withLock
-                withContext(Dispatchers.IO) {
-                    releaseLinked()
-                    prefs.edit().clear().apply()
-                    FileStore.deleteInternal(app())
-                }
+                withContext(Dispatchers.IO) { ForgetAction(this@HouseholdViewModel).run() }
                 // Reset again once the storage work is done.
                 _state.value = UiState(loaded = true)
             }
@@ -226,14 +222,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
             mutex.withLock {
                 if (epoch != captured) return@withLock
                 val current = _state.value.file ?: return@withLock
-                withContext(Dispatchers.IO) {
-                    persistUri(uri)
-                    try {
-                        FileStore.writeUri(app(), uri, Codec.toJson(current))
-                    } catch (e: Exception) {
-                        _state.update { it.copy(error = "Could not write the shared file.") }
-                    }
-                }
+                withContext(Dispatchers.IO) { LinkCreatedAction(this@HouseholdViewModel, uri, current).run() }
             }
         }
     }
@@ -244,10 +233,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             mutex.withLock {
                 if (epoch != captured) return@withLock
-                withContext(Dispatchers.IO) {
-                    persistUri(uri)
-                    syncLocked(announce = true)
-                }
+                withContext(Dispatchers.IO) { LinkOpenedAction(this@HouseholdViewModel, uri).run() }
             }
         }
     }
@@ -289,25 +275,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
                 // Both are snapshotted before the write. The restore runs only after the backup
                 // has been written successfully, and a failed write leaves the flag armed.
                 val doRestore = _state.value.backupThenRestore
-                withContext(Dispatchers.IO) {
-                    try {
-                        FileStore.writeUri(app(), uri, Codec.toJson(file))
-                    } catch (e: Exception) {
-                        tell(e.message ?: "Could not write the backup.")
-                        return@withContext
-                    }
-                    _state.update { it.copy(backupPath = PathResolver.displayPath(app(), uri).clipLocation()) }
-                    if (doRestore && pendingRestore != null) {
-                        val parsed = Codec.parse(pendingRestore)
-                        // The pending restore is cleared even if the text no longer parses, so a
-                        // bad file cannot stay armed.
-                        _state.update { it.copy(pendingRestore = null, pendingRestorePath = null, backupThenRestore = false) }
-                        if (parsed != null) {
-                            storeRestored(parsed)
-                            tell("Household restored.")
-                        }
-                    }
-                }
+                withContext(Dispatchers.IO) { WriteBackupAction(this@HouseholdViewModel, uri, file, doRestore, pendingRestore).run() }
             }
         }
     }
@@ -336,7 +304,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
     // Private commit engine.
 
     // Apply a parsed restore: replace everything, keep a valid session, persist.
-    private fun storeRestored(parsed: HouseholdFile) {
+    internal fun storeRestored(parsed: HouseholdFile) {
         val captured = epoch
         val ensured = ensureAdmin(parsed)
         commit(ensured, _state.value.activePersonId, _state.value.personFilter)
@@ -366,17 +334,13 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             mutex.withLock {
                 if (epoch != captured) return@withLock
-                withContext(Dispatchers.IO) {
-                    val current = _state.value.file ?: return@withContext
-                    FileStore.writeInternal(app(), Codec.toJson(current))
-                    syncLocked(announce = false)
-                }
+                withContext(Dispatchers.IO) { CommitAction(this@HouseholdViewModel).run() }
             }
         }
     }
 
     // Load the stored household, session and link. Runs under the mutex.
-    private fun loadLocked() {
+    internal fun loadLocked() {
         val file = FileStore.readInternal(app())
         val storedActive = prefs.getString(KEY_ACTIVE, null)
         val storedFilter = prefs.getString(KEY_FILTER, "all") ?: "all"
@@ -404,7 +368,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
     // Merge the local household with the linked shared file. A missing shared
     // document is seeded from local; otherwise the merge is written back when it
     // differs from the shared copy and stored locally when it differs from local.
-    private fun syncLocked(announce: Boolean) {
+    internal fun syncLocked(announce: Boolean) {
         val linked = prefs.getString(KEY_URI, null) ?: return
         val uri = Uri.parse(linked)
         val local = _state.value.file ?: return
@@ -465,7 +429,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
     // longer points at a living person is dropped, and a filter that no longer
     // points at a visible person falls back to "all". A null message keeps the
     // current one; a new message gets a fresh id.
-    private fun publish(file: HouseholdFile, personId: String?, filter: String?, message: String?) {
+    internal fun publish(file: HouseholdFile, personId: String?, filter: String?, message: String?) {
         val living = livingPeople(file)
         // A session for a person who is no longer living is dropped and removed from prefs,
         // signing that device out.
@@ -484,7 +448,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         ) }
     }
 
-    private fun persistUri(uri: Uri) {
+    internal fun persistUri(uri: Uri) {
         val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         // The new grant is taken before the old one is released. The release below is skipped when
         // the URI is unchanged, since that would drop the grant just taken.
@@ -500,15 +464,15 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Release the linked file's persistable grant.
-    private fun releaseLinked() {
+    internal fun releaseLinked() {
         val linked = prefs.getString(KEY_URI, null) ?: return
         val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         try { app().contentResolver.releasePersistableUriPermission(Uri.parse(linked), flags) } catch (e: Exception) { /* ignore */ }
     }
 
-    private fun tell(message: String) = _state.update { it.copy(message = message, messageId = it.messageId + 1) }
+    internal fun tell(message: String) = _state.update { it.copy(message = message, messageId = it.messageId + 1) }
 
-    private fun app(): Application = getApplication()
+    internal fun app(): Application = getApplication()
 
     companion object {
         // Preference file and keys.

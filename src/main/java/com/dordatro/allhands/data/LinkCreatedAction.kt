@@ -24,7 +24,7 @@ internal class LinkCreatedAction(
                 file.copy(
                     revision = file.revision + 1,
                     updatedAt = stamped,
-                    settings = file.settings.copy(path = displayPath, updatedAt = stamped),
+                    settings = file.settings.copy(jsonLocation = displayPath, updatedAt = stamped),
                 )
             val json = Codec.toJson(named)
             // The internal copy is written first; if the document write throws, it stays updated
@@ -38,7 +38,7 @@ internal class LinkCreatedAction(
                 viewModel._state.value.personFilter,
                 "JSON saved. Copy the path and send it to the household.",
             )
-            viewModel._state.update { it.copy(name = name, linkError = null) }
+            viewModel._state.update { it.copy(sharedName = name, error = null) }
         } catch (error: Exception) {
             viewModel.tell(error.message ?: "Could not store the JSON there.")
         }

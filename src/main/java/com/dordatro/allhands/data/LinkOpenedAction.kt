@@ -31,7 +31,7 @@ internal class LinkOpenedAction(
                 merged.copy(
                     revision = (maxOf(merged.revision, existing?.revision ?: 0, parsed.revision)) + 1,
                     updatedAt = stamped,
-                    settings = merged.settings.copy(path = displayPath, updatedAt = stamped),
+                    settings = merged.settings.copy(jsonLocation = displayPath, updatedAt = stamped),
                 )
             val json = Codec.toJson(stamped2)
             // Internal copy first; a failing document write leaves only it updated.
@@ -43,7 +43,7 @@ internal class LinkOpenedAction(
                 viewModel._state.value.personFilter,
                 "Opened the shared file.",
             )
-            viewModel._state.update { it.copy(name = name, linkError = null) }
+            viewModel._state.update { it.copy(sharedName = name, error = null) }
         } catch (error: Exception) {
             viewModel.tell(error.message ?: "Could not open that file.")
         }

@@ -572,7 +572,7 @@ fun completeChore(file: HouseholdFile, choreId: String, personId: String, now: Z
                 completionId = completion.id,
                 points = if (chore.reward.kind == "points") chore.reward.points else 0,
                 moneyCents = if (chore.reward.kind == "money") chore.reward.moneyCents else 0,
-                label = if (chore.reward.kind == "privilege") chore.reward.label else chore.title,
+                note = if (chore.reward.kind == "privilege") chore.reward.label else chore.title,
                 at = stamp
             )
         )
@@ -617,7 +617,7 @@ fun recordPayout(file: HouseholdFile, personId: String, points: Int, moneyCents:
                     completionId = null,
                     points = -abs(points),
                     moneyCents = -abs(moneyCents),
-                    label = note.trim().take(120).ifBlank { "Payout" },
+                    note = note.trim().take(120).ifBlank { "Payout" },
                     at = iso(now)
                 )
             ),
@@ -874,8 +874,8 @@ fun createSample(now: ZonedDateTime = ZonedDateTime.now()): HouseholdFile {
         Completion("done-mow", "c-mow", "Mow the lawn", "p-jordan", "Jordan", periodKey("daily", past.toLocalDate(), 0), ISO.format(past.toInstant()))
     )
     val ledger = listOf(
-        LedgerEntry("led-dish", "p-avery", "Avery", "c-dish", "done-dish", points = 2, moneyCents = 0, label = "Unload the dishwasher", at = stamp),
-        LedgerEntry("led-mow", "p-jordan", "Jordan", "c-mow", "done-mow", points = 0, moneyCents = 1500, label = "Mow the lawn", at = ISO.format(past.toInstant()))
+        LedgerEntry("led-dish", "p-avery", "Avery", "c-dish", "done-dish", points = 2, moneyCents = 0, note = "Unload the dishwasher", at = stamp),
+        LedgerEntry("led-mow", "p-jordan", "Jordan", "c-mow", "done-mow", points = 0, moneyCents = 1500, note = "Mow the lawn", at = ISO.format(past.toInstant()))
     )
     return HouseholdFile(
         "All Hands",
@@ -910,8 +910,8 @@ fun suggestedJsonName(location: String, fallback: String = "all-hands.json"): St
 }
 
 // A location longer than 400 characters keeps its end.
-fun clipLocation(path: String): String {
-    val trimmed = path.trim()
+fun String.clipLocation(): String {
+    val trimmed = trim()
     if (trimmed.length <= 400) return trimmed
     // The result is exactly 400 characters: an ellipsis followed by the last 399.
     return "\u2026" + trimmed.takeLast(399)

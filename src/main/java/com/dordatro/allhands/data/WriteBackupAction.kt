@@ -32,8 +32,8 @@ internal class WriteBackupAction(
                 viewModel._state.update {
                     it.copy(
                         pendingRestore = null,
-                        notice = null,
-                        restored = false,
+                        pendingRestorePath = null,
+                        backupThenRestore = false,
                         backupPath = null,
                     )
                 }
@@ -41,7 +41,7 @@ internal class WriteBackupAction(
                 viewModel.tell("Backup saved to $location. Household restored.")
                 return
             } else {
-                viewModel._state.update { it.copy(restored = false, backupPath = location) }
+                viewModel._state.update { it.copy(backupThenRestore = false, backupPath = location) }
             }
             viewModel.tell("Backup saved.")
         } catch (error: Exception) {

@@ -69,7 +69,9 @@ fun AllHandsRoot(vm: HouseholdViewModel = viewModel()) {
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var dark by remember { mutableStateOf(isDarkTheme(context)) }
+    var dark by remember { mutableStateOf(context.isDarkTheme()) }
+    // The gate's "About and tip jar" shows the About page in the gate's place until its Back.
+    var gateAbout by remember { mutableStateOf(false) }
 
     // Keyed on messageId rather than the text, so the same message raised twice still shows a
     // second time. Blank or null messages are skipped.
@@ -133,12 +135,16 @@ fun AllHandsRoot(vm: HouseholdViewModel = viewModel()) {
                 // content.
                 val wide = maxWidth > maxHeight
                 // Suggested file name for the picker; the user can change it there.
-                val onLocate = { locate.launch("all-hands.json") }
+                val onLocate = { locate.launch(vm.sharedFileName()) }
                 val onOpen = { open.launch(Unit) }
                 // Board reads both values with checkNotNull, so it must only be reached when both
                 // are set. Otherwise the gate is shown.
                 if (state.file == null || state.activePersonId == null) {
-                    GateScreen(state, vm, onLocate, onOpen)
+                    if (gateAbout) {
+                        Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp)) { AboutScreen({ gateAbout = false }) { fail(it) } }
+                    } else {
+                        GateScreen(vm, state.file, wide, onOpen) { gateAbout = true }
+                    }
                 } else {
                     Board(
                         vm, state, wide, onLocate, onOpen,
@@ -158,7 +164,7 @@ fun AllHandsRoot(vm: HouseholdViewModel = viewModel()) {
                 backup.launch(vm.backupFileName())
             }
         }
-        if (state.lastBackupPath != null) {
+        if (state.backupPath != null) {
             BackupDialog(state, vm, context)
         }
     }
@@ -222,7 +228,7 @@ private fun Board(
                 for (item in items) {
                     NavigationRailItem(selected = page == item.page, onClick = { page = item.page },
                         icon = { Icon(item.icon, item.label) }, label = { Text(item.label) },
-                        colors = NavigationRailItemDefaults.colors(selectedIconColor = Spruce, selectedTextColor = Spruce, indicatorColor = SpruceSoft))
+                        colors = NavigationRailItemDefaults.colors(selectedIconColor = spruce, selectedTextColor = spruce, indicatorColor = SpruceSoft))
                 }
             }
         }
@@ -230,13 +236,13 @@ private fun Board(
             Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("All Hands", style = MaterialTheme.typography.headlineMedium)
-                    Text(file.settings.householdName, color = Muted, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(file.settings.householdName, color = muted, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 IconButton(onClick = { vm.pullShared() }) { Icon(Icons.Outlined.Refresh, "Refresh") }
                 IconButton(onClick = { guide = true }) { Icon(Icons.Outlined.Info, "Guide") }
                 IconButton(onClick = { page = Page.About }) { Icon(Icons.Outlined.Help, "About") }
                 IconButton(onClick = { page = Page.File }) {
-                    Icon(Icons.Outlined.Settings, "Settings", tint = if (page == Page.File) Spruce else Ink)
+                    Icon(Icons.Outlined.Settings, "Settings", tint = if (page == Page.File) spruce else ink)
                 }
                 Row(Modifier.padding(end = 8.dp).widthIn(max = 160.dp), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { switching = true }) {
@@ -266,11 +272,11 @@ private fun Board(
             // The bar is laid out below the content, so it is never painted
             // over anything.
             if (!wide) {
-                NavigationBar(containerColor = Surface) {
+                NavigationBar(containerColor = surface) {
                     for (item in items) {
                         NavigationBarItem(selected = page == item.page, onClick = { page = item.page },
                             icon = { Icon(item.icon, item.label) }, label = { Text(item.label) },
-                            colors = NavigationBarItemDefaults.colors(selectedIconColor = Spruce, selectedTextColor = Spruce, indicatorColor = SpruceSoft))
+                            colors = NavigationBarItemDefaults.colors(selectedIconColor = spruce, selectedTextColor = spruce, indicatorColor = SpruceSoft))
                     }
                 }
             }
@@ -323,7 +329,7 @@ private fun RestoreDialog(state: UiState, vm: HouseholdViewModel, onBackup: () -
 
 @Composable
 private fun BackupDialog(state: UiState, vm: HouseholdViewModel, context: Context) {
-    val path = state.lastBackupPath ?: return
+    val path = state.backupPath ?: return
     AppDialog("Backup saved", { vm.dismissBackupPath() },
         "Rename happened in the picker. Copy this path if you want to tell someone where the copy is.") {
         Text(path)

@@ -43,7 +43,7 @@ fun LibraryScreen(vm: HouseholdViewModel, file: HouseholdFile) {
     // Soft-deleted chores are excluded. The rest are sorted by area, then by title.
     val chores = file.chores.filter { it.deletedAt == null }.sortedWith(compareBy({ it.area }, { it.title }))
     // The name lookup covers living people only.
-    val people = file.livingPeople().associate { it.id to it.name }
+    val people = livingPeople(file).associate { it.id to it.name }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.SpaceBetween) {
             Column(Modifier.weight(1f)) {
@@ -61,7 +61,7 @@ fun LibraryScreen(vm: HouseholdViewModel, file: HouseholdFile) {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(chore.title, fontWeight = FontWeight.SemiBold)
                             Text(
-                                "${chore.area} · ${chore.cadenceLabel()} · ${chore.modeLabel()} · ${chore.reward.rewardLabel(file.settings)}${if (chore.paused) " · Paused" else ""}",
+                                "${chore.area} · ${cadenceLabel(chore)} · ${modeLabel(chore)} · ${rewardLabel(chore.reward, file.settings)}${if (chore.paused) " · Paused" else ""}",
                                 color = muted,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -85,7 +85,7 @@ fun LibraryScreen(vm: HouseholdViewModel, file: HouseholdFile) {
 fun PeopleScreen(vm: HouseholdViewModel, file: HouseholdFile, now: ZonedDateTime) {
     var adding by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<Person?>(null) }
-    val people = file.livingPeople()
+    val people = livingPeople(file)
     val shown = people.filterNot { it.hidden }
     val hidden = people.filter { it.hidden }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -112,7 +112,7 @@ fun PeopleScreen(vm: HouseholdViewModel, file: HouseholdFile, now: ZonedDateTime
 private fun PersonList(file: HouseholdFile, people: List<Person>, now: ZonedDateTime, onEdit: (Person) -> Unit) {
     Panel {
         people.forEach { person ->
-            val balance = file.balanceFor(person.id)
+            val balance = balanceFor(file, person.id)
             Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Mark(person.name, person.mark)
                 Column(Modifier.weight(1f)) {
@@ -120,7 +120,7 @@ private fun PersonList(file: HouseholdFile, people: List<Person>, now: ZonedDate
                     // The balance part is left out only when points and money are both exactly
                     // zero.
                     Text(
-                        "${if (person.role == "admin") "Admin" else "Member"} · ${if (person.pin.isEmpty()) "" else "PIN · "}${file.doneThisWeek(person.id, now)} this week${if (balance.points == 0 && balance.moneyCents == 0) "" else " · ${formatPoints(balance.points, file.settings.pointsName)} · ${formatMoney(balance.moneyCents, file.settings.currency)}"}",
+                        "${if (person.role == "admin") "Admin" else "Member"} · ${if (person.pin.isEmpty()) "" else "PIN · "}${doneThisWeek(file, person.id, now)} this week${if (balance.points == 0 && balance.moneyCents == 0) "" else " · ${formatPoints(balance.points, file.settings.pointsName)} · ${formatMoney(balance.moneyCents, file.settings.currency)}"}",
                         color = muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -137,17 +137,17 @@ fun RewardsScreen(vm: HouseholdViewModel, file: HouseholdFile, activeId: String)
     val admin = file.people.firstOrNull { it.id == activeId }?.role == "admin"
     // Visible people come first, then hidden living people, so hidden balances can still be paid
     // out.
-    val people = file.visiblePeople() + file.livingPeople().filter { it.hidden }
+    val people = visiblePeople(file) + livingPeople(file).filter { it.hidden }
     var payFor by remember { mutableStateOf<Person?>(null) }
     // Keep the 40 newest open entries, sorted on the text of at in descending order.
-    val open = file.openLedger().sortedByDescending { it.at }.take(40)
+    val open = openLedger(file).sortedByDescending { it.at }.take(40)
     val date = DateTimeFormatter.ofPattern("MMM d", Locale.getDefault())
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Rewards", style = MaterialTheme.typography.headlineMedium)
         Text("Duties do not earn anything. Only chores with a reward land here.", color = muted)
         Panel {
             people.forEach { person ->
-                val balance = file.balanceFor(person.id)
+                val balance = balanceFor(file, person.id)
                 // Offer a payout only when some part of the balance is positive. A balance with no
                 // positive part has nothing to pay out.
                 val empty = balance.points <= 0 && balance.moneyCents <= 0
@@ -186,7 +186,7 @@ fun RewardsScreen(vm: HouseholdViewModel, file: HouseholdFile, activeId: String)
 
 @Composable
 private fun PayoutDialog(file: HouseholdFile, person: Person, onDismiss: () -> Unit, onSave: (String, String, String) -> String?) {
-    val balance = file.balanceFor(person.id)
+    val balance = balanceFor(file, person.id)
     // Prefill only a positive points balance, so a payout never starts from a debt.
     var points by remember { mutableStateOf(if (balance.points > 0) balance.points.toString() else "") }
     // Prefill the whole positive balance in major units, for example 1250 cents becomes "12.50". A
@@ -198,11 +198,11 @@ private fun PayoutDialog(file: HouseholdFile, person: Person, onDismiss: () -> U
         if (error.isNotBlank()) Text(error, color = danger)
         // Points accept digits only, at most 6, so no sign or decimal can be typed. Parsing and
         // range checks are left to onSave.
-        AppField(points, { value -> points = value.filter { it.isDigit() }.take(6) }, file.settings.pointsName, maxChars = 6)
+        AppField(points, { value -> points = value.filter { it.isDigit() }.take(6) }, file.settings.pointsName, maxLength = 6)
         // Money accepts digits and dots, at most 8 characters. Turning the text into cents is left
         // to onSave.
-        AppField(money, { value -> money = value.filter { it.isDigit() || it == '.' }.take(8) }, "Money", maxChars = 8)
-        AppField(note, { note = it }, "Note", maxChars = 120)
+        AppField(money, { value -> money = value.filter { it.isDigit() || it == '.' }.take(8) }, "Money", maxLength = 8)
+        AppField(note, { note = it }, "Note", maxLength = 120)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // onSave returns an error message or null. A message is shown and the dialog stays
             // open. Null closes it. The let block yields Unit, so onDismiss runs only on null.

@@ -47,7 +47,7 @@ internal fun SettingsPanelContent(
             pointsName.value,
             { pointsName.value = it },
             "What points are called",
-            supporting = "Points stays neutral. A family can rename them.",
+            hint = "Points stays neutral. A family can rename them.",
             maxLength = 24,
         )
         AppField(currency.value, { currency.value = it }, "Currency symbol", maxLength = 4)
@@ -56,7 +56,7 @@ internal fun SettingsPanelContent(
             jsonLocation.value,
             { jsonLocation.value = it },
             "Where the JSON lives",
-            supporting = "Locate the drive and name the file. The path fills this field so you can copy it and send it to the rest of the household. Edit the wording if a cloud drive only shows the file name, then save.",
+            hint = "Locate the drive and name the file. The path fills this field so you can copy it and send it to the rest of the household. Edit the wording if a cloud drive only shows the file name, then save.",
             singleLine = false,
             minLines = 2,
             maxLength = 400,

@@ -21,19 +21,6 @@ import com.dordatro.allhands.R
 private const val PREFS = "all-hands"
 private const val THEME = "theme"
 
-private class Palette(
-    val bg: Color,
-    val surface: Color,
-    val ink: Color,
-    val muted: Color,
-    val line: Color,
-    val lineStrong: Color,
-    val spruce: Color,
-    val spruceSoft: Color,
-    val danger: Color,
-    val dangerSoft: Color,
-)
-
 private val Light = Palette(
     bg = Color(0xFFF3EFE7),
     surface = Color(0xFFFFFCF8),
@@ -70,14 +57,14 @@ private val LocalPalette = staticCompositionLocalOf { Light }
 val OnFill = Color(0xFFFFFCF8)
 
 val Bg @Composable get() = LocalPalette.current.bg
-val Surface @Composable get() = LocalPalette.current.surface
-val Ink @Composable get() = LocalPalette.current.ink
-val Muted @Composable get() = LocalPalette.current.muted
-val Line @Composable get() = LocalPalette.current.line
+val surface @Composable get() = LocalPalette.current.surface
+val ink @Composable get() = LocalPalette.current.ink
+val muted @Composable get() = LocalPalette.current.muted
+val line @Composable get() = LocalPalette.current.line
 val LineStrong @Composable get() = LocalPalette.current.lineStrong
-val Spruce @Composable get() = LocalPalette.current.spruce
+val spruce @Composable get() = LocalPalette.current.spruce
 val SpruceSoft @Composable get() = LocalPalette.current.spruceSoft
-val Danger @Composable get() = LocalPalette.current.danger
+val danger @Composable get() = LocalPalette.current.danger
 val DangerSoft @Composable get() = LocalPalette.current.dangerSoft
 
 /**

@@ -58,7 +58,7 @@ fun TodayScreen(
     // With no matching person, the role check is false, so the screen falls back to non-admin
     // controls.
     val isAdmin = activePerson?.role == "admin"
-    val people = file.visiblePeople()
+    val people = visiblePeople(file)
     // Chores with a deletion time are left out of the empty-state and search-visibility checks.
     val activeChores = file.chores.filter { it.deletedAt == null }
     var query by remember { mutableStateOf("") }
@@ -66,7 +66,7 @@ fun TodayScreen(
     // The search runs after boardItems. A blank query keeps every item. Otherwise the trimmed
     // query is matched, ignoring case, against the title, detail, area and assigned names joined
     // by spaces.
-    val items = file.boardItems(today, filter).filter { item ->
+    val items = boardItems(file, today, filter).filter { item ->
         query.isBlank() || "${item.chore.title} ${item.chore.detail} ${item.chore.area} ${item.people.joinToString(" ") { it.name }}".contains(query.trim(), true)
     }
     // Counted after the search, so the header's open count shrinks as the query narrows the list.
@@ -96,12 +96,12 @@ fun TodayScreen(
         }
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The filter is either "all" or a person's id.
-            ChoiceChip("Everyone", filter == "all") { vm.setFilter("all") }
-            people.forEach { person -> ChoiceChip(person.name, filter == person.id) { vm.setFilter(person.id) } }
+            ChoiceChip("Everyone", filter == "all", { vm.setFilter("all") })
+            people.forEach { person -> ChoiceChip(person.name, filter == person.id, { vm.setFilter(person.id) }) }
         }
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
             Text("This week", color = muted)
-            people.forEach { person -> Text("${person.name} ${file.doneThisWeek(person.id, now)}", color = muted) }
+            people.forEach { person -> Text("${person.name} ${doneThisWeek(file, person.id, now)}", color = muted) }
         }
         if (showSearch) {
             AppField(query, { query = it }, "Search chores", maxLength = 80)
@@ -121,7 +121,7 @@ fun TodayScreen(
             Text(header.second, color = muted, fontWeight = FontWeight.SemiBold)
             Panel {
                 rows.forEach { item ->
-                    ChoreRow(file, item.chore, item.status, item.section == "done", item.completions, now, activeId, isAdmin, vm::completeChore, vm::deleteCompletion)
+                    ChoreRow(file, item.chore, item.status, item.section == "done", item.completions, now, activeId, isAdmin, vm::complete, vm::undo)
                 }
             }
         }
@@ -142,14 +142,14 @@ private fun ChoreRow(
     onUndo: (String) -> Unit,
 ) {
     val today = now.toLocalDate()
-    val activeCanMark = file.canMark(chore, activeId, today)
+    val activeCanMark = canMark(file, chore, activeId, today)
     // Only living people other than the active person who may mark this chore today. Admins use
     // this list to record the chore for someone else.
-    val otherMarkers = file.livingPeople().filter { it.id != activeId && file.canMark(chore, it.id, today) }
+    val otherMarkers = livingPeople(file).filter { it.id != activeId && canMark(file, chore, it.id, today) }
     val activeCompletion = completions.find { it.personId == activeId }
     val otherCompletions = completions.filter { it.personId != activeId }
     // The last-done line appears only for as-needed chores.
-    val lastDone = if (chore.cadence == "as-needed") file.lastDoneLabel(chore.id, today, now.zone) else null
+    val lastDone = if (chore.cadence == "as-needed") lastDoneLabel(file, chore.id, today, now.zone) else null
     // Keyed on the chore and the joined ids of the eligible markers, so the selection resets to
     // the first marker whenever that set changes. It is an empty string when nobody else can mark.
     var selectedMarker by remember(chore.id, otherMarkers.joinToString { it.id }) { mutableStateOf(otherMarkers.firstOrNull()?.id ?: "") }
