@@ -66,8 +66,8 @@ abstract class AppHarness {
         val matcher = hasText(text) and hasClickAction()
         return rule.onAllNodes(if (inDialog) matcher and hasAnyAncestor(isDialog()) else matcher)[index]
     }
-    fun tap(text: String, inDialog: Boolean = false, index: Int = 0) {
-        val node = button(text, inDialog, index)
+    fun tap(text: String, inDialog: Boolean = false, index: Int = 0) = tap(button(text, inDialog, index))
+    fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }
         node.performClick()
         rule.waitForIdle()
@@ -75,6 +75,9 @@ abstract class AppHarness {
     fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     fun type(label: String, text: String) = field(label).performTextInput(text)
     fun replace(label: String, text: String) = field(label).performTextReplacement(text)
+
+    /** The newest intent that the app started. */
+    fun lastStarted(): Intent = shadowOf(activity()).nextStartedActivity
 
     /** Answers the picker that the app just started with a file in the test's temp folder. */
     fun answerPicker(file: File): Intent {
