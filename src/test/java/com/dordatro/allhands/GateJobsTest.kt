@@ -1,5 +1,6 @@
 package com.dordatro.allhands
 
+import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
+import com.dordatro.allhands.data.Codec
 import com.dordatro.allhands.data.createSample
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +71,18 @@ class GateJobsTest : AppHarness() {
         tap("R")
         tap("Leave the board", inDialog = true)
         waitFor("Who's here?")
+    }
+
+    @Test
+    fun openingASharedFileOnTheGateTakesItsHousehold() {
+        launch()
+        waitFor("Open shared file")
+        tap("Open shared file")
+        val shared = temp.newFile("shared.json").apply { writeText(Codec.toJson(createSample())) }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerPicker(shared).action)
+        waitFor("Who's here?")
+        assertTrue(has("Look in ${shared.path}") && has("Jordan"))
+        waitStored { it.settings.jsonLocation == shared.path }
     }
 
     @Test

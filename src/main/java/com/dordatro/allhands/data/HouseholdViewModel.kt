@@ -301,7 +301,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         return suggestedJsonName(current)
     }
 
-    // Private commit engine.
+    // Commit engine; the helpers below are internal so that the Action classes reach them.
 
     // Apply a parsed restore: replace everything, keep a valid session, persist.
     internal fun storeRestored(parsed: HouseholdFile) {
