@@ -12,6 +12,7 @@ import com.dordatro.allhands.data.addChore
 import com.dordatro.allhands.data.addPerson
 import com.dordatro.allhands.data.createHousehold
 import com.dordatro.allhands.data.createSample
+import com.dordatro.allhands.data.livingPeople
 import com.dordatro.allhands.data.openCompletions
 import com.dordatro.allhands.data.openLedger
 import org.junit.Assert.assertTrue
@@ -47,17 +48,19 @@ class BoardJobsTest : AppHarness() {
         val base = household("Ben", "Cy")
         val ids = base.people.map { it.id }
         launchWith(addChore(base, ChoreInput("Sweep", "", "Kitchen", "daily", emptyList(), "each", ids, Reward("points", 2), false)).ok(), ids[0])
+        // People made in the same millisecond are listed by id, so the picker may start on Ben or Cy.
+        val (first, second) = livingPeople(base).filter { it.id != ids[0] }.map { it.name }
         waitFor("Sweep")
         tap("Mark")
-        waitStored { f -> openLedger(f).map { it.personName } == listOf("Ben") && f.ledger.single().points == 2 }
-        tap("Done for Cy")
+        waitStored { f -> openLedger(f).map { it.personName } == listOf(first) && f.ledger.single().points == 2 }
+        tap("Done for $second")
         tap("  Done")
         waitFor("Done · Ada, Ben, Cy")
         waitStored { openCompletions(it).size == 3 && openLedger(it).size == 3 }
         tap("Undo")
         waitStored { f -> openCompletions(f).none { it.personName == "Ada" } }
         tap("Undo")
-        tap("Undo Cy")
+        tap("Undo $second")
         waitFor("Each person · Ada, Ben, Cy")
         waitStored { openCompletions(it).isEmpty() && openLedger(it).isEmpty() && it.tombstones.ledger.size == 3 }
     }

@@ -139,7 +139,8 @@ class LogicTest {
         assertEquals("A PIN is 4 digits, or leave it off.", addPerson(file, PersonInput("Cy", "member", 0, false, "set", "12a4"), now).error())
         assertEquals("The household needs at least one admin.", deletePerson(file, ada.id, now).error())
         assertEquals("Add another person before removing the last one.", household().let { deletePerson(it, it.people[0].id, now) }.error())
-        val members = file.copy(people = file.people.map { it.copy(role = "member", hidden = true) })
+        // Ada was created first; people made in the same millisecond would be ordered by id.
+        val members = file.copy(people = file.people.mapIndexed { i, p -> p.copy(role = "member", hidden = true, createdAt = "2024-01-0${i + 1}T00:00:00.000Z") })
         assertEquals(listOf("admin" to false, "member" to true), ensureAdmin(members, now).people.map { it.role to it.hidden })
     }
 
