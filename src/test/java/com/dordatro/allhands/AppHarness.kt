@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -58,8 +59,9 @@ abstract class AppHarness {
     fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
     fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-    fun waitStored(check: (HouseholdFile) -> Boolean) =
-        rule.waitUntil(10_000) { stored.exists() && Codec.parse(stored.readText())?.let(check) == true }
+    /** Waits for work that the view model hands back to the main thread, which waitUntil alone doesn't run. */
+    fun waitDone(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    fun waitStored(check: (HouseholdFile) -> Boolean) = waitDone { stored.exists() && Codec.parse(stored.readText())?.let(check) == true }
     fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     fun button(text: String, inDialog: Boolean = false, index: Int = 0): SemanticsNodeInteraction {

@@ -101,7 +101,7 @@ class BoardJobsTest : AppHarness() {
         tap("Delete chore", inDialog = true)
         tap("Delete chore", inDialog = true)
         waitGone("Water the plants copy")
-        waitStored { f -> f.chores.single { it.deletedAt == null }.title == "Water the plants" }
+        waitStored { f -> f.chores.filter { it.deletedAt == null }.map { it.title } == listOf("Water the plants") }
     }
 
     @Test
@@ -127,7 +127,7 @@ class BoardJobsTest : AppHarness() {
         tap(rule.onNode(isToggleable() and hasAnyAncestor(isDialog())))
         tap("Save person", inDialog = true)
         waitFor("1 showing · 1 hidden")
-        waitStored { f -> f.people.single { it.name == "Ben" }.let { it.hidden && it.pin.isEmpty() } }
+        waitStored { f -> f.people.any { it.name == "Ben" && it.hidden && it.pin.isEmpty() } }
         tap("Edit", index = 1)
         tap("Clone onto the same chores", inDialog = true)
         waitFor("Ben copy")

@@ -120,7 +120,7 @@ class FileJobsTest : AppHarness() {
         tap("Forget this device")
         tap("Forget this device")
         waitFor("Start the household")
-        rule.waitUntil(10_000) { !stored.exists() && app.getSharedPreferences("allhands", 0).all.isEmpty() }
+        waitDone { !stored.exists() && app.getSharedPreferences("allhands", 0).all.isEmpty() }
     }
 
     @Test

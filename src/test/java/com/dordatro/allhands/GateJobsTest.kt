@@ -92,7 +92,7 @@ class GateJobsTest : AppHarness() {
         tap("Try a sample household")
         waitFor("Maple Street")
         tap("Riley")
-        rule.waitUntil(10_000) { app.getSharedPreferences("allhands", 0).getString("personFilter", null) == "p-riley" }
+        waitDone { app.getSharedPreferences("allhands", 0).getString("personFilter", null) == "p-riley" }
         waitStored { it.settings.householdName == "Maple Street" }
         scenario.close()
         forgetFactory()

@@ -3,6 +3,7 @@ package com.dordatro.allhands
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.dordatro.allhands.data.ChoreInput
 import com.dordatro.allhands.data.Codec
@@ -12,6 +13,7 @@ import com.dordatro.allhands.data.UiState
 import com.dordatro.allhands.data.addChore
 import com.dordatro.allhands.data.createSample
 import java.io.File
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -38,11 +40,11 @@ class SyncTest {
         fail("never settled")
     }
 
-    /** A view model over the sample household, linked to [shared]. */
+    /** A view model over the sample household, linked to [shared], once its load and first sync are done. */
     private fun linked(shared: File): HouseholdViewModel {
         File(app.filesDir, "household.json").writeText(Codec.toJson(sample))
         app.getSharedPreferences("allhands", 0).edit().putString("sharedUri", Uri.fromFile(shared).toString()).commit()
-        return HouseholdViewModel(app).also { vm -> settle { vm.state.value.loaded } }
+        return HouseholdViewModel(app).also { vm -> settle { vm.state.value.loaded && vm.viewModelScope.coroutineContext[Job]!!.children.none() } }
     }
 
     private fun titles(state: UiState) = state.file!!.chores.map { it.title }
@@ -63,7 +65,7 @@ class SyncTest {
         val vm = linked(shared)
         settle { Codec.parse(shared.readText())?.settings?.householdName == "Maple Street" }
         vm.addChore(chore)
-        settle { Codec.parse(shared.readText())!!.chores.any { it.title == "Fold laundry" } }
+        settle { Codec.parse(shared.readText())?.chores?.any { it.title == "Fold laundry" } == true }
     }
 
     @Test
