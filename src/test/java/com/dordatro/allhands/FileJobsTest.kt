@@ -105,6 +105,7 @@ class FileJobsTest : AppHarness() {
 
         tap("Restore from a backup")
         answerPicker(temp.newFile("pine.json").apply { writeText(Codec.toJson(createHousehold("Pine Court", "Zed"))) })
+        waitFor("Restore household")
         tap("Restore", inDialog = true)
         val before = temp.root.resolve("before.json")
         answerPicker(before)
