@@ -10,11 +10,13 @@ import com.dordatro.allhands.data.PersonInput
 import com.dordatro.allhands.data.Reward
 import com.dordatro.allhands.data.addChore
 import com.dordatro.allhands.data.addPerson
+import com.dordatro.allhands.data.balanceFor
 import com.dordatro.allhands.data.createHousehold
 import com.dordatro.allhands.data.createSample
 import com.dordatro.allhands.data.livingPeople
 import com.dordatro.allhands.data.openCompletions
 import com.dordatro.allhands.data.openLedger
+import java.util.Locale
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -26,6 +28,13 @@ fun household(vararg others: String): HouseholdFile =
 
 // Jobs 5 to 10: the board, marking, starter chores, chores, people and rewards.
 class BoardJobsTest : AppHarness() {
+
+    /** Runs [block] where a comma is the decimal separator. */
+    private fun withCommaDecimals(block: () -> Unit) {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { block() } finally { Locale.setDefault(locale) }
+    }
 
     @Test
     fun todayShowsSectionsStatusCountsSearchAndFilter() {
@@ -102,6 +111,15 @@ class BoardJobsTest : AppHarness() {
         tap("Delete chore", inDialog = true)
         waitGone("Water the plants copy")
         waitStored { f -> f.chores.filter { it.deletedAt == null }.map { it.title } == listOf("Water the plants") }
+        // A money reward keeps its amount when the form is saved again with comma decimals.
+        tap("Edit")
+        tap("Money", inDialog = true)
+        type("Amount ($)", "12.50")
+        tap("Save chore", inDialog = true)
+        waitFor("$12.50", substring = true)
+        withCommaDecimals { tap("Edit"); tap("Save chore", inDialog = true) }
+        waitGone("Save chore")
+        waitFor("$12.50", substring = true)
     }
 
     @Test
@@ -152,5 +170,8 @@ class BoardJobsTest : AppHarness() {
         type("Money", "5")
         tap("Record payout", inDialog = true)
         waitFor("0 points · $10.00")
+        // With comma decimals the prefilled amount pays out the whole balance.
+        withCommaDecimals { tap("Record payout"); tap("Record payout", inDialog = true) }
+        waitStored { balanceFor(it, "p-jordan").moneyCents == 0 }
     }
 }

@@ -38,6 +38,7 @@ import com.dordatro.allhands.data.adminCount
 import com.dordatro.allhands.data.emptyReward
 import com.dordatro.allhands.data.livingPeople
 import com.dordatro.allhands.data.visibleAdminCount
+import java.util.Locale
 import kotlin.math.roundToInt
 
 // Wraps the chore form in an app dialog whose title depends on whether a chore is being edited.
@@ -90,7 +91,7 @@ private fun ChoreForm(
   var money by remember {
     // Stored cents shown with two decimals, so 1250 becomes "12.50". Other reward kinds leave this
     // empty.
-    mutableStateOf(chore?.reward?.takeIf { it.kind == "money" }?.moneyCents?.let { String.format("%.2f", it / 100.0) } ?: "")
+    mutableStateOf(chore?.reward?.takeIf { it.kind == "money" }?.moneyCents?.let { String.format(Locale.ROOT, "%.2f", it / 100.0) } ?: "")
   }
   var privilege by remember {
     mutableStateOf(chore?.reward?.takeIf { it.kind == "privilege" }?.label ?: "")

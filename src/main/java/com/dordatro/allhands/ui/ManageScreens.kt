@@ -191,7 +191,7 @@ private fun PayoutDialog(file: HouseholdFile, person: Person, onDismiss: () -> U
     var points by remember { mutableStateOf(if (balance.points > 0) balance.points.toString() else "") }
     // Prefill the whole positive balance in major units, for example 1250 cents becomes "12.50". A
     // zero or negative balance leaves the field empty.
-    var money by remember { mutableStateOf(if (balance.moneyCents > 0) "%.2f".format(balance.moneyCents / 100.0) else "") }
+    var money by remember { mutableStateOf(if (balance.moneyCents > 0) "%.2f".format(Locale.ROOT, balance.moneyCents / 100.0) else "") }
     var note by remember { mutableStateOf("Payout") }
     var error by remember { mutableStateOf("") }
     AppDialog("Payout for ${person.name}", onDismiss, "This lowers the balance. It does not delete the work.") {
