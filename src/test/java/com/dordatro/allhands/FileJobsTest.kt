@@ -3,19 +3,24 @@ package com.dordatro.allhands
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.dordatro.allhands.data.ChoreInput
 import com.dordatro.allhands.data.Reward
 import com.dordatro.allhands.data.Codec
+import com.dordatro.allhands.data.HouseholdViewModel
 import com.dordatro.allhands.data.addChore
 import com.dordatro.allhands.data.createHousehold
 import com.dordatro.allhands.data.createSample
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,6 +127,12 @@ class FileJobsTest : AppHarness() {
         tap("Forget this device")
         waitFor("Start the household")
         waitDone { !stored.exists() && app.getSharedPreferences("allhands", 0).all.isEmpty() }
+        // A household set up before the forget's storage work is done stays, with its session.
+        val vm = ViewModelProvider(activity() as ComponentActivity)[HouseholdViewModel::class.java]
+        scenario.onActivity { vm.forget(); vm.setup("Birch House", "Ada") }
+        waitDone { vm.viewModelScope.coroutineContext[Job]!!.children.none() }
+        assertEquals("Birch House", Codec.parse(stored.readText())!!.settings.householdName)
+        assertTrue(has("Birch House") && app.getSharedPreferences("allhands", 0).contains("activePersonId"))
     }
 
     @Test

@@ -32,6 +32,8 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
      * the mutex is held. Only forget() increments it.
      */
     private var epoch = 0
+    /** Set by setup() and useSample(), cleared by forget(), whose queued job keeps a household created since. */
+    private var createdSinceForget = false
 
     init {
         // Loading under the mutex makes any commit or sync queued during startup wait until stored
@@ -55,12 +57,14 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
         if (householdName.isBlank() || adminName.isBlank()) return
         val created = createHousehold(householdName, adminName)
         val first = created.people.firstOrNull()
+        createdSinceForget = true
         // The first person in the new household becomes this device's session.
         commit(created, personId = first?.id, filter = "all", message = "Household created. Link a shared JSON when you are ready.")
     }
 
     fun useSample() {
         val sample = createSample()
+        createdSinceForget = true
         commit(sample, personId = "p-jordan", filter = "all", message = "Sample household ready. Sign in as Jordan.")
     }
 
@@ -97,6 +101,7 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
     fun forget() {
         epoch++
         val captured = epoch
+        createdSinceForget = false
         // Reset before the storage work, so the UI leaves the household even while earlier work
         // still holds the mutex.
         _state.value = UiState(loaded = true)
@@ -104,8 +109,11 @@ class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
             mutex.withLock {
                 if (epoch != captured) return@withLock
                 withContext(Dispatchers.IO) { ForgetAction(this@HouseholdViewModel).run() }
-                // Reset again once the storage work is done.
-                _state.value = UiState(loaded = true)
+                // Reset again once the storage work is done, unless a household was created since:
+                // that one is published again, so its session goes back into the cleared prefs.
+                val created = _state.value.file?.takeIf { createdSinceForget }
+                if (created != null) publish(created, _state.value.activePersonId, _state.value.personFilter, null)
+                else _state.value = UiState(loaded = true)
             }
         }
     }
