@@ -127,7 +127,7 @@ fun AllHandsRoot(vm: HouseholdViewModel = viewModel()) {
     AllHandsTheme(dark) {
         Scaffold(
             snackbarHost = { SnackbarHost(snackbar) },
-            containerColor = Bg,
+            containerColor = bg,
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
         ) { padding ->
             BoxWithConstraints(Modifier.fillMaxSize().padding(padding)) {
@@ -224,11 +224,11 @@ private fun Board(
         verticalAlignment = Alignment.Top,
     ) {
         if (wide) {
-            NavigationRail(containerColor = Bg) {
+            NavigationRail(containerColor = bg) {
                 for (item in items) {
                     NavigationRailItem(selected = page == item.page, onClick = { page = item.page },
                         icon = { Icon(item.icon, item.label) }, label = { Text(item.label) },
-                        colors = NavigationRailItemDefaults.colors(selectedIconColor = spruce, selectedTextColor = spruce, indicatorColor = SpruceSoft))
+                        colors = NavigationRailItemDefaults.colors(selectedIconColor = spruce, selectedTextColor = spruce, indicatorColor = spruceSoft))
                 }
             }
         }
@@ -276,7 +276,7 @@ private fun Board(
                     for (item in items) {
                         NavigationBarItem(selected = page == item.page, onClick = { page = item.page },
                             icon = { Icon(item.icon, item.label) }, label = { Text(item.label) },
-                            colors = NavigationBarItemDefaults.colors(selectedIconColor = spruce, selectedTextColor = spruce, indicatorColor = SpruceSoft))
+                            colors = NavigationBarItemDefaults.colors(selectedIconColor = spruce, selectedTextColor = spruce, indicatorColor = spruceSoft))
                     }
                 }
             }

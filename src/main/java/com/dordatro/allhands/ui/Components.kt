@@ -51,7 +51,7 @@ fun AppButton(
 ) {
     val (container, content) = when (kind) {
         ButtonKind.Primary -> spruce to surface
-        ButtonKind.Secondary -> SpruceSoft to spruce
+        ButtonKind.Secondary -> spruceSoft to spruce
         ButtonKind.Danger -> danger to surface
         ButtonKind.Ghost -> Color.Transparent to spruce
     }
@@ -98,7 +98,7 @@ fun AppField(
 @Composable
 fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     FilterChip(selected, onClick, { Text(label) }, modifier,
-        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = SpruceSoft, selectedLabelColor = spruce))
+        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = spruceSoft, selectedLabelColor = spruce))
 }
 
 // The card that lists rows.

@@ -56,16 +56,16 @@ private val LocalPalette = staticCompositionLocalOf { Light }
 /** Color for content drawn on a colored fill. */
 val OnFill = Color(0xFFFFFCF8)
 
-val Bg @Composable get() = LocalPalette.current.bg
+val bg @Composable get() = LocalPalette.current.bg
 val surface @Composable get() = LocalPalette.current.surface
 val ink @Composable get() = LocalPalette.current.ink
 val muted @Composable get() = LocalPalette.current.muted
 val line @Composable get() = LocalPalette.current.line
-val LineStrong @Composable get() = LocalPalette.current.lineStrong
+val lineStrong @Composable get() = LocalPalette.current.lineStrong
 val spruce @Composable get() = LocalPalette.current.spruce
-val SpruceSoft @Composable get() = LocalPalette.current.spruceSoft
+val spruceSoft @Composable get() = LocalPalette.current.spruceSoft
 val danger @Composable get() = LocalPalette.current.danger
-val DangerSoft @Composable get() = LocalPalette.current.dangerSoft
+val dangerSoft @Composable get() = LocalPalette.current.dangerSoft
 
 /**
  * A missing key or any stored value other than "dark" means light.
