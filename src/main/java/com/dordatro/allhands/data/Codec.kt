@@ -104,12 +104,12 @@ object Codec {
                 if (d in 0..6) weekdays += d
             }
             val assignees = mutableListOf<String>()
-            val abArr = o.optJSONArray("assigneeIds") ?: JSONArray()
-            for (j in 0 until abArr.length()) {
+            val assigneeArr = o.optJSONArray("assigneeIds") ?: JSONArray()
+            for (j in 0 until assigneeArr.length()) {
                 // A JSON null comes back as the text "null", so it is filtered out with empty
                 // entries; numbers are kept in their string form.
-                val id2 = abArr.optString(j, "")
-                if (id2.isNotEmpty() && id2 != "null") assignees += id2
+                val assigneeId = assigneeArr.optString(j, "")
+                if (assigneeId.isNotEmpty() && assigneeId != "null") assignees += assigneeId
             }
             // A mode other than any or turns becomes each.
             chores += Chore(

@@ -27,18 +27,18 @@ internal class LinkOpenedAction(
             val merged = ensureAdmin(if (existing != null) mergeFiles(existing, parsed) else parsed)
             val stamped = isoNow()
             // The new revision tops the merged, local and picked ones, e.g. 3, 5 and 4 give 6.
-            val stamped2 =
+            val named =
                 merged.copy(
                     revision = (maxOf(merged.revision, existing?.revision ?: 0, parsed.revision)) + 1,
                     updatedAt = stamped,
                     settings = merged.settings.copy(jsonLocation = displayPath, updatedAt = stamped),
                 )
-            val json = Codec.toJson(stamped2)
+            val json = Codec.toJson(named)
             // Internal copy first; a failing document write leaves only it updated.
             FileStore.writeInternal(viewModel.app(), json)
             FileStore.writeUri(viewModel.app(), uri, json)
             viewModel.publish(
-                stamped2,
+                named,
                 viewModel._state.value.activePersonId,
                 viewModel._state.value.personFilter,
                 "Opened the shared file.",
