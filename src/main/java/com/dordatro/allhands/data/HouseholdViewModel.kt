@@ -1,6 +1,7 @@
 package com.dordatro.allhands.data
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
@@ -20,10 +21,10 @@ import kotlinx.coroutines.sync.withLock
 class HouseholdViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
-     * Mode 0 is MODE_PRIVATE. These prefs hold only device choices: session, filter and linked
+     * These prefs hold only device choices: session, filter and linked
      * URI.
      */
-    internal val prefs = app.getSharedPreferences(PREFS, 0)
+    internal val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val mutex = Mutex()
     internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
