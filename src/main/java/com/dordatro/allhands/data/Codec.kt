@@ -40,7 +40,7 @@ object Codec {
             weekStartsOn = if (s.optInt("weekStartsOn", 0) == 1) 1 else 0,
             pointsName = str(s, "pointsName", "points").take(24).ifBlank { "points" },
             currency = str(s, "currency", "$").take(4).ifBlank { "$" },
-            jsonLocation = str(s, "jsonLocation").take(400),
+            jsonLocation = str(s, "jsonLocation").take(JSON_LOCATION_MAX),
             updatedAt = str(s, "updatedAt", now),
         )
 

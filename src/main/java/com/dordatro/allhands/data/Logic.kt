@@ -332,7 +332,7 @@ fun updateSettings(file: HouseholdFile, patch: SettingsPatch, now: ZonedDateTime
         weekStartsOn = if (patch.weekStartsOn == 1) 1 else 0,
         pointsName = patch.pointsName.trim().ifBlank { "points" }.take(24),
         currency = patch.currency.trim().ifBlank { "$" }.take(4),
-        jsonLocation = patch.jsonLocation.trim().take(400),
+        jsonLocation = patch.jsonLocation.trim().take(JSON_LOCATION_MAX),
         updatedAt = iso(now)
     )
     return MutateResult.Ok(touch(file.copy(settings = settings), now, settingsTouched = true))
@@ -912,7 +912,7 @@ fun suggestedJsonName(location: String, fallback: String = "all-hands.json"): St
 // A location longer than 400 characters keeps its end.
 fun String.clipLocation(): String {
     val trimmed = trim()
-    if (trimmed.length <= 400) return trimmed
+    if (trimmed.length <= JSON_LOCATION_MAX) return trimmed
     // The result is exactly 400 characters: an ellipsis followed by the last 399.
-    return "\u2026" + trimmed.takeLast(399)
+    return "\u2026" + trimmed.takeLast(JSON_LOCATION_MAX - 1)
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dordatro.allhands.data.HouseholdViewModel
+import com.dordatro.allhands.data.JSON_LOCATION_MAX
 import com.dordatro.allhands.data.SettingsPatch
 
 /**
@@ -59,7 +60,7 @@ internal fun SettingsPanelContent(
             hint = "Locate the drive and name the file. The path fills this field so you can copy it and send it to the rest of the household. Edit the wording if a cloud drive only shows the file name, then save.",
             singleLine = false,
             minLines = 2,
-            maxLength = 400,
+            maxLength = JSON_LOCATION_MAX,
         )
         // Whitespace-only messages count as blank and are not shown.
         if (error.value.isNotBlank()) Text(error.value, color = danger)
