@@ -31,6 +31,7 @@ import com.dordatro.allhands.data.AREAS
 import com.dordatro.allhands.data.Chore
 import com.dordatro.allhands.data.ChoreInput
 import com.dordatro.allhands.data.HouseholdFile
+import com.dordatro.allhands.data.MARK_COUNT
 import com.dordatro.allhands.data.Person
 import com.dordatro.allhands.data.PersonInput
 import com.dordatro.allhands.data.Reward
@@ -388,7 +389,7 @@ private fun PersonForm(
     val role = remember { mutableStateOf(person?.role ?: "member") }
     // A new person's default mark cycles through the six marks by the number of living people. For
     // example, 7 living people gives mark 1.
-    val mark = remember { mutableIntStateOf(person?.mark ?: (livingPeople(file).size % 6)) }
+    val mark = remember { mutableIntStateOf(person?.mark ?: (livingPeople(file).size % MARK_COUNT)) }
     val hidden = remember { mutableStateOf(person?.hidden ?: false) }
     val pin = remember { mutableStateOf("") }
     val pinAction = remember { mutableStateOf("keep") }
@@ -427,7 +428,7 @@ private fun PersonForm(
     Text("Mark", fontWeight = FontWeight.SemiBold)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // These six marks match the range of the default mark.
-        for (i in 0..5) {
+        for (i in 0 until MARK_COUNT) {
             val ring = if (mark.intValue == i) ink else Color.Transparent
             Box(modifier = Modifier.border(if (mark.intValue == i) 2.dp else 0.dp, ring, CircleShape).padding(2.dp)) {
                 Mark(
