@@ -49,7 +49,7 @@ object PathResolver {
             if (docId != null && authority == "com.android.externalstorage.documents") {
                 val parts = docId.split(":", limit = 2)
                 val volume = parts.getOrElse(0) { "" }
-                val relative = parts.getOrElse(1) { "" }.trim(*charArrayOf())
+                val relative = parts.getOrElse(1) { "" }
                 val root = if (volume.equals("primary", true)) "/storage/emulated/0" else "/storage/$volume"
                 return if (relative.isEmpty()) root else "$root/$relative"
             }
@@ -62,9 +62,8 @@ object PathResolver {
             if (docId != null && docId.contains(":")) {
                 val after = docId.substringAfter(":")
                 if (after.contains("/")) {
-                    val rel = after.trim(*charArrayOf())
                     val label = providerLabel(context, authority)
-                    return if (label.isNotBlank()) "$label/$rel" else rel
+                    return if (label.isNotBlank()) "$label/$after" else after
                 }
             }
 
