@@ -1,7 +1,5 @@
 package com.dordatro.allhands.data
 
-// ---- Completions ------------------------------------------------------
-
 data class Completion(
     val id: String,
     val choreId: String,
